@@ -535,13 +535,13 @@ public class GameScreen implements Runnable {
             } else if (this.transition < 0) {
                 // Blink the high score canvas, then leave
                 this.transition--;
-                // highlightRow bit 0x20 toggles every 4 frames, so the row blinks 8 times before
-                // the 32-frame limit ends it.
+                // statusFlags bit 0x20 toggles every 4 frames, so the title blinks 8 times before
+                // the 32-frame limit ends it on the plain table.
                 if ((this.transition & 3) == 0) {
-                    this.midlet.highScores.highlightRow ^= 0x20;
+                    this.midlet.highScores.statusFlags ^= 0x20;
                 }
                 if (this.transition < -31) {
-                    this.midlet.highScores.highlightRow = 1;
+                    this.midlet.highScores.statusFlags = 0;
                 }
                 if (this.transition != 0) {
                     ((Canvas) this.midlet.highScores).repaint();
@@ -574,7 +574,7 @@ public class GameScreen implements Runnable {
         gr.setColor(0xFFFFFF);
         gr.drawString("Ground Pounder(TM)", 60, 1, Graphics.TOP | Graphics.HCENTER);
         y += 2;
-        int n = this.midlet.highScores.rankOf(this.score);
+        int n = this.midlet.highScores.findRank(this.score);
         Form screenForm = n < 0 ? this.midlet.resultForm : this.midlet.nameEntryForm;
         // Emptying the form first keeps repeated game-over screens from stacking items.
         while (screenForm.size() > 0) {
@@ -609,12 +609,13 @@ public class GameScreen implements Runnable {
             screenForm.append(Image.createImage(image));
         } else {
             String str = "is the ";
-            // Rank 0 highlights row 17. Other ranks n highlight row n + 1 and are shown as "#n+1".
+            // Rank 0 gives the champion title (17). Other ranks n give rank code n + 1 and are
+            // shown as "#n+1".
             if (n == 0) {
                 str += "TOP";
-                this.midlet.highScores.highlightRow = 17;
+                this.midlet.highScores.statusFlags = 17;
             } else {
-                this.midlet.highScores.highlightRow = n + 1;
+                this.midlet.highScores.statusFlags = n + 1;
                 str += "#" + (n + 1);
             }
             gr.drawString(str + " score!", 60, y, Graphics.TOP | Graphics.HCENTER);
@@ -622,7 +623,7 @@ public class GameScreen implements Runnable {
             screenForm.append(Image.createImage(image));
 
             // The name field holds at most 6 characters and starts with the last name entered.
-            nameField = new TextField(null, this.midlet.highScores.lastName(), 6, 0);
+            nameField = new TextField(null, this.midlet.highScores.getPlayerName(), 6, 0);
             screenForm.append(nameField);
         }
         canvas.deactivate();
@@ -631,8 +632,8 @@ public class GameScreen implements Runnable {
     }
 
     public final void saveHighScore() {
-        if (midlet.highScores != null && midlet.highScores.rankOf(score) >= 0) {
-            midlet.highScores.add(midlet.highScores.lastName(), score);
+        if (midlet.highScores != null && midlet.highScores.findRank(score) >= 0) {
+            midlet.highScores.insertScore(midlet.highScores.getPlayerName(), score);
         }
     }
 

@@ -181,7 +181,7 @@ public class SplashCanvas extends Canvas implements Runnable {
       midlet.display.setCurrent(this);
       repaint();
       // The start stage depends on the level saved with the high scores.
-      midlet.gameCanvas.screen.startStage = (midlet.highScores.level < 5 ? 3 : 0);
+      midlet.gameCanvas.screen.startMode = (midlet.highScores.level < 5 ? 3 : 0);
     } else {
       midlet.state = 13;
       midlet.display.setCurrent(GroundPounder.getLowMemoryForm(midlet));
