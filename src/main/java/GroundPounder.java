@@ -10,7 +10,7 @@ import javax.microedition.midlet.MIDlet;
  * 3 main menu, 4 high scores, 5 about, 6 no saved game, 7 quit confirmation, 8 after saving,
  * 11 name entry, 12 game over, 13 low memory at start, 100 loading.
  */
-public class GroundPounder extends MIDlet implements CommandListener {
+public class GroundPounder extends MIDlet implements CommandListener, Runnable {
 
   public GroundPounder() {
     display = Display.getDisplay(this);
@@ -118,18 +118,34 @@ public class GroundPounder extends MIDlet implements CommandListener {
 
 
   /**
-   * Runs the game thread for the game, the credits or the table's blink. The thread that is still
-   * ending goes on as this one.
+   * Runs the game thread for the game, the credits or the table's blink.
    */
-  public final void play() {
+  public final synchronized void play() {
     gameCanvas.removeCommand(menuCommand);
     if (gameCanvas.screen.transition >= 0) show(0, gameCanvas);
     gameCanvas.screen.stopped = false;
-    if (gameThread == null || !gameThread.isAlive()) {
-      gameThread = new Thread(gameCanvas.screen);
+    if (!looping) {
+      looping = true;
+      gameThread = new Thread(this);
       gameThread.start();
     }
   } // play
+
+
+  /**
+   * The game thread. The loop runs again when play() came while it was ending.
+   */
+  public void run() {
+    do {
+      gameCanvas.screen.run();
+    } while (!loopEnded());
+  } // run
+
+
+  public final synchronized boolean loopEnded() {
+    looping = !gameCanvas.screen.stopped;
+    return !looping;
+  } // loopEnded
 
 
   /**
@@ -169,6 +185,7 @@ public class GroundPounder extends MIDlet implements CommandListener {
   public HighScoresCanvas highScores;
   public GameCanvas gameCanvas;
   public Thread gameThread;
+  public boolean looping = false;
   public SplashCanvas splash;
 
   public Form confirmForm;

@@ -65,7 +65,7 @@ public class Unit extends MovingObject {
       if (timer == 0 && kind != 2) {
         // Bombardiers and the tank throw grenades, the others shoot.
         fire((kind == 1 || kind == 31) ? 1 : 0, act);
-        timer = 40;
+        timer = 60;
         act |= 0x1000000;
       }
       if (kind == 29) {

@@ -30,6 +30,8 @@ public class GameplayTest {
     m = Host.start();
     screen = m.gameCanvas.screen;
     player = screen.player;
+    // As for a player who has reached the fifth mission: the game thread opens on no help.
+    screen.startMode = 0;
   }
 
   /** Mission 1 in play, emptied of its units and scenery. */
@@ -141,6 +143,21 @@ public class GameplayTest {
     m.gameCanvas.keyPressed(Canvas.KEY_NUM2);
     assertEquals(-128, screen.phase);
     assertTrue(m.deviceControl.active.ready);
+  }
+
+  @Test
+  public void theFifthMissionsTargetsWinTheGame() throws Exception {
+    screen.startLevel(5, false);
+    screen.phase = 0;
+    screen.unitCount = 0;
+    enemy(31, 40, 100, 30).hit(1000);
+    assertEquals(6, screen.level);
+    assertEquals(-128, screen.phase);
+    m.play();
+    // The tank's 75 points rank.
+    Host.waitFor(m, 11);
+    assertEquals(6, m.highScores.level);
+    m.commandAction(m.menuCommand, m.nameEntryForm);
   }
 
   @Test

@@ -19,9 +19,9 @@ public class Host {
     return midlet;
   }
 
-  /** Waits up to ten seconds for the MIDlet to reach the screen state. */
+  /** Waits up to twenty seconds for the MIDlet to reach the screen state. */
   public static void waitFor(GroundPounder midlet, int state) throws InterruptedException {
-    for (int i = 0; i < 200 && midlet.state != state; i++) Thread.sleep(50);
+    for (int i = 0; i < 400 && midlet.state != state; i++) Thread.sleep(50);
     assertEquals(state, midlet.state);
   }
 

@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -62,9 +61,11 @@ public class ScreensTest {
     Host.assertShown(m, m.gameCanvas);
     assertEquals(1, screen.level);
     assertTrue(screen.showHelp);
+    // The banners count a frame each 50 ms.
     int phase = screen.phase;
     Thread.sleep(300);
     assertTrue(screen.phase > phase);
+    assertTrue(screen.phase < phase + 12);
     assertTrue(m.gameThread.isAlive());
   }
 
@@ -114,22 +115,41 @@ public class ScreensTest {
 
   @Test
   public void gameOverTakesTheNameIntoTheBlinkingTable() throws Exception {
-    Host.select(m, 0);
-    screen.score = 1000;
-    screen.player.lives = 0;
-    screen.player.hit(screen.player.health);
-    Host.waitFor(m, 11);
+    int top = loseWithTheTopScore();
     Host.assertShown(m, m.nameEntryForm);
     assertEquals(17, m.highScores.statusFlags);
     screen.nameField.setString("Ace");
     m.commandAction(m.okCommand, m.nameEntryForm);
     Host.assertShown(m, m.highScores);
     assertEquals("Ace   ", String.valueOf(m.highScores.names[0]));
-    assertEquals(1000, m.highScores.scores[0]);
-    Thread.sleep(300);
-    assertNotEquals(17, m.highScores.statusFlags);
+    assertEquals(top, m.highScores.scores[0]);
+    // The title blinks through the game thread, then shows the plain table.
+    boolean grey = false;
+    for (int i = 0; i < 200 && !grey; i++) {
+      grey = (m.highScores.statusFlags & 0x20) != 0;
+      Thread.sleep(10);
+    }
+    assertTrue(grey);
     m.gameThread.join(5000);
     assertEquals(0, m.highScores.statusFlags);
+  }
+
+  @Test
+  public void leavingDuringTheNameEntryKeepsTheScore() throws Exception {
+    int top = loseWithTheTopScore();
+    m.destroyApp(true);
+    assertEquals(top, m.highScores.scores[0]);
+  }
+
+  /** A new game lost with a score above the table's first, up to the name entry. */
+  int loseWithTheTopScore() throws Exception {
+    Host.select(m, 0);
+    int top = m.highScores.scores[0] + 1;
+    screen.score = top;
+    screen.player.lives = 0;
+    screen.player.hit(screen.player.health);
+    Host.waitFor(m, 11);
+    return top;
   }
 
   @Test
