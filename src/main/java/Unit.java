@@ -124,21 +124,19 @@ public class Unit extends MovingObject {
     world.hudDirty = true;
     if (health > 0) return;
 
+    if ((typeFlags & 0x4000) != 0 && lives > 0) {
+      lives--;
+      health = maxHealth;
+      return;
+    }
+    typeFlags &= ~0x400;
+    frame = GameScreen.directionFrame(0x4000000, 0);
     if ((typeFlags & 0x4000) != 0) {
-      if (lives > 0) {
-        lives--;
-        health = maxHealth;
-        return;
-      }
       // Game over: run() shows the banner while phase counts up.
-      typeFlags &= ~0x400;
-      frame = GameScreen.directionFrame(0x4000000, 0);
       world.phase = -128;
       return;
     }
 
-    typeFlags &= ~0x400;
-    frame = GameScreen.directionFrame(0x4000000, 0);
     timer = 40;
     world.score += maxHealth >> 1;
     if ((typeFlags & 127) == 1) world.player.grenades++;
