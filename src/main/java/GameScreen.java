@@ -79,10 +79,11 @@ public class GameScreen implements Runnable {
             return false;
         } else {
             try {
-                in.read(bytes, 0, 2);
+                DataInputStream dis = new DataInputStream(in);
+                dis.readFully(bytes, 0, 2);
                 // The length prefix is big-endian unsigned: bytes 0x01 0x2C give 300.
                 int n2 = readUnsignedShort(bytes, 0);
-                in.read(levelData, 0, n2);
+                dis.readFully(levelData, 0, n2);
                 in.close();
                 return true;
             } catch (IOException e) {
@@ -168,10 +169,14 @@ public class GameScreen implements Runnable {
 
     public final Unit findUnitHit(GameObject obj) {
         if (obj == null || unitCount == 0) {
+            if (obj != null) {
+                obj.frameCounter = -1;
+            }
             return null;
         } else {
             // Same windowed search as collidesWithTower, with a 50-pixel window, and frameCounter
-            // as the cached index. Only units carrying typeFlags bit 1024 can be returned as hit.
+            // as the cached index, -1 when there are no units. Only units carrying typeFlags bit
+            // 1024 can be returned as hit.
             int max = Math.max(obj.frameCounter, 0);
             for (; max < unitCount; max++) {
                 if (obj.y < units[max].y - 50) {
@@ -704,7 +709,7 @@ public class GameScreen implements Runnable {
         g.setClip(0, 0, 120, 120);
 
         // Called only so that camera.frameCounter holds the highest-index unit near the camera's
-        // y. The draw loop below starts there.
+        // y, or -1 with no units. The draw loop below starts there.
         findUnitHit(camera);
 
         for (int pass = 0; pass < 2; pass++) {
@@ -850,6 +855,11 @@ public class GameScreen implements Runnable {
             return true;
         } catch (RecordStoreException rsEx) {
             return false;
+        } finally {
+            try {
+                rs.closeRecordStore();
+            } catch (RecordStoreException rsEx) {
+            }
         }
     }
 
@@ -858,7 +868,11 @@ public class GameScreen implements Runnable {
         ByteArrayInputStream _bis = null;
         try {
             rs = RecordStore.openRecordStore("Save", false);
-            _bis = new ByteArrayInputStream(rs.getRecord(1));
+            try {
+                _bis = new ByteArrayInputStream(rs.getRecord(1));
+            } finally {
+                rs.closeRecordStore();
+            }
         } catch (RecordStoreException rsEx) {
             return false;
         }

@@ -100,9 +100,11 @@ public class HighScoresCanvas extends Canvas {
 
     scores[r] = score;
 
-    // A null name stores "Player" and leaves newEntryRow as it was.
-    if (s == null) s = "Player";
+    // A null name stores "Player"; newEntryRow then follows the last named row down, and is
+    // cleared once that row drops off the table.
+    if (s == null) { s = "Player"; if (newEntryRow >= r) newEntryRow++; }
     else newEntryRow = r;
+    if (newEntryRow == SCORE_COUNT) newEntryRow = -1;
     s = s.replace('\n', ' ');
     s = s.trim();
 

@@ -6,9 +6,14 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 
 import org.junit.After;
 import org.junit.Before;
@@ -87,6 +92,10 @@ public class GameplayTest {
     // The body goes a little later.
     frames(45);
     assertEquals(0, screen.unitCount);
+    // The view still draws with no unit left.
+    m.state = 0;
+    screen.paint(Image.createImage(120, 160).getGraphics());
+    m.state = 3;
   }
 
   @Test
@@ -217,6 +226,37 @@ public class GameplayTest {
       assertTrue(found);
       assertEquals(screen.units[screen.unitCount - 1].y + 32, screen.scrollLimit);
     }
+  }
+
+  @Test
+  public void theLevelFileLoadsWholeFromAStreamThatGivesOneByteARead() throws Exception {
+    ClassLoader trickle = new ClassLoader(GameplayTest.class.getClassLoader()) {
+      protected synchronized Class loadClass(String name, boolean resolve)
+          throws ClassNotFoundException {
+        // The game's own classes load here, so GameScreen reads its level through this loader.
+        if (name.indexOf('.') >= 0) return super.loadClass(name, resolve);
+        Class c = findLoadedClass(name);
+        if (c != null) return c;
+        try {
+          InputStream in = getParent().getResourceAsStream(name + ".class");
+          byte[] b = new byte[in.available()];
+          new DataInputStream(in).readFully(b);
+          return defineClass(name, b, 0, b.length);
+        } catch (IOException e) {
+          throw new ClassNotFoundException(name, e);
+        }
+      }
+      public InputStream getResourceAsStream(String name) {
+        return new FilterInputStream(getParent().getResourceAsStream(name)) {
+          public int read(byte[] b, int off, int len) throws IOException {
+            return super.read(b, off, Math.min(len, 1));
+          }
+        };
+      }
+    };
+    Class c = trickle.loadClass("GameScreen");
+    Object loaded = c.getConstructors()[0].newInstance(new Object[] {null});
+    assertArrayEquals(screen.levelData, (byte[]) c.getField("levelData").get(loaded));
   }
 
   @Test
