@@ -159,25 +159,6 @@ public class GroundPounder extends MIDlet implements CommandListener, Runnable {
   } // endGame
 
 
-  public static Form getLoadingForm(GroundPounder m) { return m.loadingForm; }
-  public static void setLoadingForm(GroundPounder m, Form f) { m.loadingForm = f; }
-  public static PagedTextCanvas getHelpScreen(GroundPounder m) { return m.helpScreen; }
-  public static void setHelpScreen(GroundPounder m, PagedTextCanvas s) { m.helpScreen = s; }
-  public static PagedTextCanvas getMainMenu(GroundPounder m) { return m.mainMenu; }
-  public static void setMainMenu(GroundPounder m, PagedTextCanvas s) { m.mainMenu = s; }
-  public static PagedTextCanvas getAboutScreen(GroundPounder m) { return m.aboutScreen; }
-  public static void setAboutScreen(GroundPounder m, PagedTextCanvas s) { m.aboutScreen = s; }
-  public static Form getLowMemoryForm(GroundPounder m) { return m.lowMemoryForm; }
-  public static void setLowMemoryForm(GroundPounder m, Form f) { m.lowMemoryForm = f; }
-  public static Form getNoSaveForm(GroundPounder m) { return m.noSaveForm; }
-  public static void setNoSaveForm(GroundPounder m, Form f) { m.noSaveForm = f; }
-  public static Form getSavedForm(GroundPounder m) { return m.savedForm; }
-  public static void setSavedForm(GroundPounder m, Form f) { m.savedForm = f; }
-  public static Command getSelectCommand(GroundPounder m) { return m.selectCommand; }
-  public static Command getStartCommand(GroundPounder m) { return m.startCommand; }
-  public static Command getExitCommand(GroundPounder m) { return m.exitCommand; }
-
-
   public Display display;
   public int state = -1;
   public final Latch latch = new Latch(this);
@@ -192,13 +173,13 @@ public class GroundPounder extends MIDlet implements CommandListener, Runnable {
   public Form noticeForm;
   public Form resultForm = new Form("Ground Pounder(TM)");
   public Form nameEntryForm = new Form("Ground Pounder(TM)");
-  private Form loadingForm;
-  private Form lowMemoryForm;
-  private Form noSaveForm;
-  private Form savedForm;
-  private PagedTextCanvas helpScreen;
-  private PagedTextCanvas mainMenu;
-  private PagedTextCanvas aboutScreen;
+  public Form loadingForm;
+  public Form lowMemoryForm;
+  public Form noSaveForm;
+  public Form savedForm;
+  public PagedTextCanvas helpScreen;
+  public PagedTextCanvas mainMenu;
+  public PagedTextCanvas aboutScreen;
 
   public Command backCommand = new Command("Back", Command.BACK, 1);
   public Command okCommand = new Command("OK", Command.OK, 1);

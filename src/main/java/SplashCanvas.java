@@ -45,16 +45,16 @@ public class SplashCanvas extends Canvas implements Runnable {
     }
 
     // The loading form is built first because its gauge reports every later step.
-    GroundPounder.setLoadingForm(midlet, new Form((String) null));
+    midlet.loadingForm = new Form((String) null);
 
-    GroundPounder.getLoadingForm(midlet).append(logoIm);
-    GroundPounder.getLoadingForm(midlet).setCommandListener(listener);
-    GroundPounder.getLoadingForm(midlet).addCommand(GroundPounder.getSelectCommand(midlet));
-    GroundPounder.getLoadingForm(midlet).addCommand(GroundPounder.getExitCommand(midlet));
+    midlet.loadingForm.append(logoIm);
+    midlet.loadingForm.setCommandListener(listener);
+    midlet.loadingForm.addCommand(midlet.selectCommand);
+    midlet.loadingForm.addCommand(midlet.exitCommand);
     Gauge progress = new Gauge(null, false, 9, 0);
-    GroundPounder.getLoadingForm(midlet).append(progress);
+    midlet.loadingForm.append(progress);
 
-    midlet.display.setCurrent(GroundPounder.getLoadingForm(midlet));
+    midlet.display.setCurrent(midlet.loadingForm);
 
     midlet.state = 100;
     // Blocks while the latch is not ready; the same wait sits between every build step, so
@@ -77,8 +77,8 @@ public class SplashCanvas extends Canvas implements Runnable {
     progress.setValue(2);
 
     // Initialize the help screen  
-    GroundPounder.setHelpScreen(midlet, new PagedTextCanvas("Help", 0xffffff, 0xff0000, 0xffff00, 0x0000ff, false));
-    GroundPounder.getHelpScreen(midlet).setText(
+    midlet.helpScreen = new PagedTextCanvas("Help", 0xffffff, 0xff0000, 0xffff00, 0x0000ff, false);
+    midlet.helpScreen.setText(
     "In Ground Pounder, you control a commando who is trying to \"neutralize\" the enemy ground units. "
     + "Use the <Navigation Keys> or <1>, <2>, <3>, <4>, <6>, <7>, <8>, <9> to move vertically, horizontally or diagonally.\n"
     + "Press <#> or <5> to shoot.\n"
@@ -92,55 +92,55 @@ public class SplashCanvas extends Canvas implements Runnable {
     + "When the target is destroyed, you advance to the next level with 2 additional lives awarded.\n"
     + "When you complete the 5th and final mission, you win the game and the Medal of Valor.");
 
-    GroundPounder.getHelpScreen(midlet).addCommand(midlet.backCommand);
-    GroundPounder.getHelpScreen(midlet).setCommandListener(listener);
+    midlet.helpScreen.addCommand(midlet.backCommand);
+    midlet.helpScreen.setCommandListener(listener);
 
     midlet.latch.awaitReady(0);
 
     progress.setValue(3);
 
     // Initialize the main menu
-    GroundPounder.setMainMenu(midlet, new PagedTextCanvas("Ground Pounder(TM)", 0xffffff, 0xff0000, 0x0000ff, 0xf0fafb, true));
-    GroundPounder.getMainMenu(midlet).setText("New Game\nLoad Game\nHigh Scores\nCredits\nAbout\nExit");
-    GroundPounder.getMainMenu(midlet).addCommand(GroundPounder.getStartCommand(midlet));
-    GroundPounder.getMainMenu(midlet).addCommand(GroundPounder.getExitCommand(midlet));
-    GroundPounder.getMainMenu(midlet).setCommandListener(listener);
+    midlet.mainMenu = new PagedTextCanvas("Ground Pounder(TM)", 0xffffff, 0xff0000, 0x0000ff, 0xf0fafb, true);
+    midlet.mainMenu.setText("New Game\nLoad Game\nHigh Scores\nCredits\nAbout\nExit");
+    midlet.mainMenu.addCommand(midlet.startCommand);
+    midlet.mainMenu.addCommand(midlet.exitCommand);
+    midlet.mainMenu.setCommandListener(listener);
 
     midlet.latch.awaitReady(0);
 
     progress.setValue(4);
 
     // Initialize the about screen
-    GroundPounder.setAboutScreen(midlet, new PagedTextCanvas("About", 0xffffff, 0xff0000, 0x0000ff, 0xf0fafb, false));
-    GroundPounder.getAboutScreen(midlet).setText("Ground Pounder(TM)\nVersion 05.01.05\n\u00a92003 Exclusively licensed to and published by Example Games Inc. Example Games, Example Games Wireless and the respective logos are trademarks and/or registered trademarks of Example Games Inc. All Rights Reserved.\n\n7-19575-70076-4");
-    GroundPounder.getAboutScreen(midlet).addCommand(midlet.backCommand);
-    GroundPounder.getAboutScreen(midlet).setCommandListener(listener);
+    midlet.aboutScreen = new PagedTextCanvas("About", 0xffffff, 0xff0000, 0x0000ff, 0xf0fafb, false);
+    midlet.aboutScreen.setText("Ground Pounder(TM)\nVersion 05.01.05\n\u00a92003 Exclusively licensed to and published by Example Games Inc. Example Games, Example Games Wireless and the respective logos are trademarks and/or registered trademarks of Example Games Inc. All Rights Reserved.\n\n7-19575-70076-4");
+    midlet.aboutScreen.addCommand(midlet.backCommand);
+    midlet.aboutScreen.setCommandListener(listener);
 
     midlet.latch.awaitReady(0);
 
     progress.setValue(5);
 
     // Initialize the low memory alert
-    GroundPounder.setLowMemoryForm(midlet, new Form("Ground Pounder(TM)"));
-    GroundPounder.getLowMemoryForm(midlet).append("  LOW MEMORY.\n Unable to access data.");
-    GroundPounder.getLowMemoryForm(midlet).addCommand(midlet.backCommand);
-    GroundPounder.getLowMemoryForm(midlet).setCommandListener(listener);
+    midlet.lowMemoryForm = new Form("Ground Pounder(TM)");
+    midlet.lowMemoryForm.append("  LOW MEMORY.\n Unable to access data.");
+    midlet.lowMemoryForm.addCommand(midlet.backCommand);
+    midlet.lowMemoryForm.setCommandListener(listener);
 
     midlet.latch.awaitReady(0);
 
     progress.setValue(6);
 
     // Initialize the empty-save-file alert
-    GroundPounder.setNoSaveForm(midlet, new Form("Ground Pounder(TM)"));
-    GroundPounder.getNoSaveForm(midlet).append("\n\n  No game has been\n  saved.");
-    GroundPounder.getNoSaveForm(midlet).addCommand(midlet.backCommand);
-    GroundPounder.getNoSaveForm(midlet).setCommandListener(listener);
+    midlet.noSaveForm = new Form("Ground Pounder(TM)");
+    midlet.noSaveForm.append("\n\n  No game has been\n  saved.");
+    midlet.noSaveForm.addCommand(midlet.backCommand);
+    midlet.noSaveForm.setCommandListener(listener);
 
     // Initialize the save-confirm alert
-    GroundPounder.setSavedForm(midlet, new Form("Ground Pounder(TM)"));
-    GroundPounder.getSavedForm(midlet).append("\n\n\n     GAME SAVED");
-    GroundPounder.getSavedForm(midlet).addCommand(midlet.backCommand);
-    GroundPounder.getSavedForm(midlet).setCommandListener(listener);
+    midlet.savedForm = new Form("Ground Pounder(TM)");
+    midlet.savedForm.append("\n\n\n     GAME SAVED");
+    midlet.savedForm.addCommand(midlet.backCommand);
+    midlet.savedForm.setCommandListener(listener);
 
     midlet.latch.awaitReady(0);
 
@@ -184,7 +184,7 @@ public class SplashCanvas extends Canvas implements Runnable {
       midlet.gameCanvas.screen.startMode = (midlet.highScores.level < 5 ? 3 : 0);
     } else {
       midlet.state = 13;
-      midlet.display.setCurrent(GroundPounder.getLowMemoryForm(midlet));
+      midlet.display.setCurrent(midlet.lowMemoryForm);
       return;
     }
 
@@ -196,7 +196,7 @@ public class SplashCanvas extends Canvas implements Runnable {
     // Move on to the main menu unless the splash was left meanwhile
     if (midlet.state == 1) {
       midlet.state = 3;
-      midlet.display.setCurrent(GroundPounder.getMainMenu(midlet));
+      midlet.display.setCurrent(midlet.mainMenu);
     }
   } // run
 

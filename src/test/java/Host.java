@@ -32,8 +32,8 @@ public class Host {
   }
 
   public static void select(GroundPounder midlet, int line) {
-    GroundPounder.getMainMenu(midlet).selectedLine = line;
-    midlet.commandAction(midlet.startCommand, GroundPounder.getMainMenu(midlet));
+    midlet.mainMenu.selectedLine = line;
+    midlet.commandAction(midlet.startCommand, midlet.mainMenu);
   }
 
 }

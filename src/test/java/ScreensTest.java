@@ -35,7 +35,7 @@ public class ScreensTest {
   public void startLoadsEverythingAndOpensTheMenu() throws Exception {
     assertTrue(screen.wasLoaded);
     assertFalse(m.highScores.storeFailed);
-    Host.assertShown(m, GroundPounder.getMainMenu(m));
+    Host.assertShown(m, m.mainMenu);
     // No mission reached yet, so new games open on the help.
     assertEquals(3, screen.startMode);
   }
@@ -49,9 +49,9 @@ public class ScreensTest {
     m.commandAction(m.backCommand, m.highScores);
 
     Host.select(m, 4);
-    Host.assertShown(m, GroundPounder.getAboutScreen(m));
-    m.commandAction(m.backCommand, GroundPounder.getAboutScreen(m));
-    Host.assertShown(m, GroundPounder.getMainMenu(m));
+    Host.assertShown(m, m.aboutScreen);
+    m.commandAction(m.backCommand, m.aboutScreen);
+    Host.assertShown(m, m.mainMenu);
   }
 
   @Test
@@ -74,12 +74,12 @@ public class ScreensTest {
     Host.select(m, 0);
     Thread.sleep(200);
     m.commandAction(m.pauseCommand, m.gameCanvas);
-    Host.assertShown(m, GroundPounder.getHelpScreen(m));
+    Host.assertShown(m, m.helpScreen);
     Thread.sleep(100);
     int phase = screen.phase;
     Thread.sleep(300);
     assertEquals(phase, screen.phase);
-    m.commandAction(m.backCommand, GroundPounder.getHelpScreen(m));
+    m.commandAction(m.backCommand, m.helpScreen);
     Host.assertShown(m, m.gameCanvas);
     Thread.sleep(300);
     assertTrue(screen.phase > phase);
@@ -89,16 +89,16 @@ public class ScreensTest {
   public void quitSavesAndLoadGameRestoresTheGame() throws Exception {
     Host.select(m, 1);
     assertEquals(6, m.state);
-    Host.assertShown(m, GroundPounder.getNoSaveForm(m));
-    m.commandAction(m.backCommand, GroundPounder.getNoSaveForm(m));
+    Host.assertShown(m, m.noSaveForm);
+    m.commandAction(m.backCommand, m.noSaveForm);
 
     Host.select(m, 0);
     screen.score = 42;
     m.commandAction(m.quitCommand, m.gameCanvas);
     Host.assertShown(m, m.confirmForm);
     m.commandAction(m.okCommand, m.confirmForm);
-    Host.assertShown(m, GroundPounder.getSavedForm(m));
-    m.commandAction(m.backCommand, GroundPounder.getSavedForm(m));
+    Host.assertShown(m, m.savedForm);
+    m.commandAction(m.backCommand, m.savedForm);
     m.gameThread.join(2000);
     assertFalse(m.gameThread.isAlive());
 
@@ -164,7 +164,7 @@ public class ScreensTest {
     Host.waitFor(m, 3);
     m.gameCanvas.keyReleased(Canvas.KEY_NUM8);
     assertEquals(0, screen.transition);
-    Host.assertShown(m, GroundPounder.getMainMenu(m));
+    Host.assertShown(m, m.mainMenu);
   }
 
   @Test
