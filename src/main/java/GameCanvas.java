@@ -2,8 +2,8 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * The play field. Keys set the bits of screen.tick while held: 1 left, 2 right, 4 up, 8 down,
- * 0x1000000 fire and 0x2000000 grenade.
+ * The play field. Keys set the bits of screen.keyState while held: 1 left, 2 right, 4 up,
+ * 8 down, 0x1000000 fire and 0x2000000 grenade.
  */
 public class GameCanvas extends Canvas {
 
@@ -38,12 +38,12 @@ public class GameCanvas extends Canvas {
       removeCommand(midlet.menuCommand);
       midlet.deviceControl.setActive(true);
     }
-    screen.tick |= keyBits(key);
+    screen.keyState |= keyBits(key);
   } // keyPressed
 
 
   public final void keyReleased(int key) {
-    screen.tick &= ~keyBits(key);
+    screen.keyState &= ~keyBits(key);
   } // keyReleased
 
 

@@ -30,9 +30,9 @@ public class GameObject {
   public int width;
   public int height;
   public int type;
-  public int linkIndex; 
+  public int towerIndex; 
   public int flags;
-  public int frameCounter;
+  public int unitIndex;
 
   public GameObject(GameScreen w, int t, int xx, int yy, int ww, int hh) {
     world = w;
@@ -42,8 +42,8 @@ public class GameObject {
     y = yy;
     width = ww;
     height = hh;
-    linkIndex = 0;
-    frameCounter = 0;
+    towerIndex = 0;
+    unitIndex = 0;
   } // constructor
 
 } // GameObject

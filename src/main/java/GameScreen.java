@@ -33,7 +33,7 @@ public class GameScreen implements Runnable {
     public int phase = 0;
     public int transition = 0;
     public int frameCount = 0;
-    public int tick = 0;
+    public int keyState = 0;
     public int scrollLimit;
     public int level;
     public int startColumn;
@@ -73,7 +73,6 @@ public class GameScreen implements Runnable {
 
     public final boolean loadLevel() {
         InputStream in = getClass().getResourceAsStream("/gp.lev");
-        int n = 0;
         byte[] bytes = new byte[2];
         if (in == null) {
             return false;
@@ -82,8 +81,8 @@ public class GameScreen implements Runnable {
                 DataInputStream dis = new DataInputStream(in);
                 dis.readFully(bytes, 0, 2);
                 // The length prefix is big-endian unsigned: bytes 0x01 0x2C give 300.
-                int n2 = readUnsignedShort(bytes, 0);
-                dis.readFully(levelData, 0, n2);
+                int length = readUnsignedShort(bytes, 0);
+                dis.readFully(levelData, 0, length);
                 in.close();
                 return true;
             } catch (IOException e) {
@@ -140,10 +139,10 @@ public class GameScreen implements Runnable {
             return false;
         } else {
             // The tower list must be in ascending y, in level-data order, because the search
-            // relies on it. linkIndex caches where the last search for this object ended. Scanning
+            // relies on it. towerIndex caches where the last search for this object ended. Scanning
             // forward and then back from there costs only a few steps while the object moves
             // slowly.
-            int max = Math.max(obj.linkIndex, 0);
+            int max = Math.max(obj.towerIndex, 0);
             for (; max < towerCount; max++) {
                 if (obj.y < towers[max].y - 32) {
                     break;
@@ -152,7 +151,7 @@ public class GameScreen implements Runnable {
             int n = Math.min(max, towerCount - 1);
             for (; n > 0 && obj.y < towers[n].y - 32; n--) {
             }
-            obj.linkIndex = n;
+            obj.towerIndex = n;
             // Walking downward reaches ever smaller tower y. Once the object's top edge (y minus
             // height) is past a tower's y, no earlier tower can overlap it.
             for (; n >= 0; n--) {
@@ -170,14 +169,14 @@ public class GameScreen implements Runnable {
     public final Unit findUnitHit(GameObject obj) {
         if (obj == null || unitCount == 0) {
             if (obj != null) {
-                obj.frameCounter = -1;
+                obj.unitIndex = -1;
             }
             return null;
         } else {
-            // Same windowed search as collidesWithTower, with a 50-pixel window, and frameCounter
+            // Same windowed search as collidesWithTower, with a 50-pixel window, and unitIndex
             // as the cached index, -1 when there are no units. Only units carrying typeFlags bit
             // 1024 can be returned as hit.
-            int max = Math.max(obj.frameCounter, 0);
+            int max = Math.max(obj.unitIndex, 0);
             for (; max < unitCount; max++) {
                 if (obj.y < units[max].y - 50) {
                     break;
@@ -186,7 +185,7 @@ public class GameScreen implements Runnable {
             int n = Math.min(max, unitCount - 1);
             for (; n > 0 && obj.y < units[n].y - 50; n--) {
             }
-            obj.frameCounter = n;
+            obj.unitIndex = n;
             for (; n >= 0 && n < unitCount; n--) {
                 if (obj.y - obj.height > units[n].y) {
                     return null;
@@ -211,10 +210,10 @@ public class GameScreen implements Runnable {
         return (unsignedByte(bs[offset]) << 8) + unsignedByte(bs[offset + 1]);
     }
 
-    public final void startLevel(int lvl, boolean isUserGo) {
+    public final void startLevel(int lvl, boolean newMission) {
         int k = lvl - 1;
         this.level = lvl;
-        tick = 0;
+        keyState = 0;
         panning = false;
         if (level > 5) {
             newGame = false;
@@ -239,13 +238,13 @@ public class GameScreen implements Runnable {
             player.lives = 2;
             player.grenades = 3;
             player.typeFlags |= 1024;
-            if (isUserGo) {
+            if (newMission) {
                 // With help, the countdown starts at -256. paint() shows help until -128, then the
                 // "Mission" banner until 0, which is 128 frames each.
                 phase = startMode > 0 ? -256 : -100;
                 showHelp = startMode > 0;
             }
-        } else if (isUserGo) {
+        } else if (newMission) {
             ((Displayable) canvas).removeCommand(midlet.startCommand);
             ((Displayable) canvas).removeCommand(midlet.continueCommand);
             ((Displayable) canvas).addCommand(midlet.menuCommand);
@@ -262,7 +261,7 @@ public class GameScreen implements Runnable {
         for (int i = 0; i < k; i++) {
             recordOffset += unsignedByte(levelData[recordOffset + 0]) * 6 + 2;
         }
-        byte msg_howmuch = levelData[recordOffset + 0];
+        byte entryCount = levelData[recordOffset + 0];
         // The stored start column counts from 1. A stored 0 would give -1, so it is clamped to 0.
         this.startColumn = this.levelData[recordOffset + 1] - 1;
         if (this.startColumn < 0) {
@@ -270,18 +269,18 @@ public class GameScreen implements Runnable {
         }
         int j = recordOffset + 2;
         this.scrollLimit = 0;
-        for (int i = 0; i < msg_howmuch; i++) {
-            int n5 = unsignedByte(levelData[j]);
+        for (int i = 0; i < entryCount; i++) {
+            int entryType = unsignedByte(levelData[j]);
             // High bit set: the entry is a unit, with its low 7 bits as the kind. Otherwise it is
             // a tower. Byte 2 supplies both size arguments, byte 3 the first coordinate, and bytes
             // 4–5 an unsigned y.
-            if ((n5 & 128) != 0) {
-                units[unitCount] = new Unit(this, (n5 & 127) | 0x1000 | 0x400, levelData[j + 3], readUnsignedShort(levelData, j + 4), levelData[j + 2], levelData[j + 2], unitRadius(n5 & 127));
+            if ((entryType & 128) != 0) {
+                units[unitCount] = new Unit(this, (entryType & 127) | 0x1000 | 0x400, levelData[j + 3], readUnsignedShort(levelData, j + 4), levelData[j + 2], levelData[j + 2], unitRadius(entryType & 127));
                 scrollLimit = Math.max(scrollLimit, units[unitCount].y);
                 unitCount++;
                 j += 6;
             } else {
-                towers[towerCount] = new GameObject(this, (n5 & 127) | 0x200, levelData[j + 3], readUnsignedShort(levelData, j + 4), levelData[j + 2], levelData[j + 2]);
+                towers[towerCount] = new GameObject(this, (entryType & 127) | 0x200, levelData[j + 3], readUnsignedShort(levelData, j + 4), levelData[j + 2], levelData[j + 2]);
                 towerCount++;
                 j += 6;
             }
@@ -399,7 +398,7 @@ public class GameScreen implements Runnable {
 
             frameCount ++;
 
-            player.controlState = tick;
+            player.controlState = keyState;
             for (int i = 0; i < shotCount; i++) {
                 shots[i].update();
             }
@@ -461,11 +460,11 @@ public class GameScreen implements Runnable {
     }
 
     public final boolean loadImages() {
-        Image big = null;
-        Image alpha = null;
+        Image lineSheet = null;
+        Image iconSheet = null;
         try {
-            big = Image.createImage("/lines.png");
-            alpha = Image.createImage("/draw.png");
+            lineSheet = Image.createImage("/lines.png");
+            iconSheet = Image.createImage("/draw.png");
             playerImage = Image.createImage("/player.png");
             unitImage = Image.createImage("/unit.png");
             towerImage = Image.createImage("/tower.png");
@@ -477,31 +476,31 @@ public class GameScreen implements Runnable {
                 lineImages[i] = Image.createImage(120, 30);
                 // Cuts lines.png into four 120x30 strips at offsets 0, 30, 60 and 90. Icons are
                 // taken the same way as 8x8 cells.
-                lineImages[i].getGraphics().drawImage(big, 0, -30 * i, Graphics.TOP|Graphics.LEFT);
+                lineImages[i].getGraphics().drawImage(lineSheet, 0, -30 * i, Graphics.TOP|Graphics.LEFT);
             }
             for (int i = 0; i < 2; i++) {
                 iconImages[i] = Image.createImage(8, 8);
-                iconImages[i].getGraphics().drawImage(alpha, 0, -8 * i, Graphics.TOP|Graphics.LEFT);
+                iconImages[i].getGraphics().drawImage(iconSheet, 0, -8 * i, Graphics.TOP|Graphics.LEFT);
             }
-            big = null;
-            alpha = null;
+            lineSheet = null;
+            iconSheet = null;
             // Level data loads only after every image succeeds, and its result decides the whole
             // load.
             return loadLevel();
         } catch (IOException e) {
-            big = null;
-            alpha = null;
+            lineSheet = null;
+            iconSheet = null;
             return false;
         }
     }
 
     public final void advanceTransition() {
         this.transition++;
-        if ((tick & 0x0f) == 4) {
+        if ((keyState & 0x0f) == 4) {
             // Max with 1 keeps transition positive, so run() stays on this branch and paintCredits
             // keeps scrolling.
             this.transition = Math.max(1, transition - 5);
-        } else if ((tick & 0x0f) == 8) {
+        } else if ((keyState & 0x0f) == 8) {
             this.transition += 4;
         }
         if (this.transition != 0) {
@@ -708,12 +707,12 @@ public class GameScreen implements Runnable {
 
         g.setClip(0, 0, 120, 120);
 
-        // Called only so that camera.frameCounter holds the highest-index unit near the camera's
+        // Called only so that camera.unitIndex holds the highest-index unit near the camera's
         // y, or -1 with no units. The draw loop below starts there.
         findUnitHit(camera);
 
         for (int pass = 0; pass < 2; pass++) {
-            for (int i = camera.frameCounter; i >= 0
+            for (int i = camera.unitIndex; i >= 0
                     && units[i].y >= camera.y - camera.height;
                     i--) {
                 // Units without bit 0x400 are drawn in pass 0 and units with it in pass 1, so

@@ -29,12 +29,12 @@ public class HighScoresCanvas extends Canvas {
     // padding within a row; e.g. height 160 and font 18 give (160-126)/7-1 = 3, with rows of 160/7
     // = 22.
     int p = (height - 7 * g.getFont().getHeight()) / 7 - 1;
-    int p1 = height / 7;
-    int p2 = p1;
+    int rowHeight = height / 7;
+    int rowTop = rowHeight;
 
     // Bit 0x20 of statusFlags switches the title bar from red/yellow to grey/black.
     g.setColor(((statusFlags & 0x20) == 0 ? 0xff0000 : 0xaaaaaa));
-    g.fillRect(0, 0, width, p2);
+    g.fillRect(0, 0, width, rowTop);
     g.setColor(((statusFlags & 0x20) == 0 ? 0xffff00 : 0x000000));
     // The low four bits hold a rank, with 0 showing the plain table; bit 0x10 picks the champion
     // text over the rank text.
@@ -43,10 +43,10 @@ public class HighScoresCanvas extends Canvas {
     g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
     g.setColor(0x000000);
     g.drawLine(0, 0, width, 0);
-    g.drawLine(0, p2, width, p2);
-    g.drawLine(0, p2 + p1 * SCORE_COUNT, 0, 0);
-    g.drawLine(width / 2 + 7, p2 + p1 * SCORE_COUNT, width / 2 + 7, p2);
-    g.drawLine(width - 1, p2 + p1 * SCORE_COUNT, width - 1, 0);
+    g.drawLine(0, rowTop, width, rowTop);
+    g.drawLine(0, rowTop + rowHeight * SCORE_COUNT, 0, 0);
+    g.drawLine(width / 2 + 7, rowTop + rowHeight * SCORE_COUNT, width / 2 + 7, rowTop);
+    g.drawLine(width - 1, rowTop + rowHeight * SCORE_COUNT, width - 1, 0);
 
     for (i = 0; i < SCORE_COUNT; i++) {
       if (highlightRow == i) {
@@ -56,18 +56,18 @@ public class HighScoresCanvas extends Canvas {
         g.setColor(0x0000ff); 
         g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
       }
-      g.drawString("" + scores[i], width - 2, p2 + p, Graphics.TOP | Graphics.RIGHT);
-      g.drawString(String.valueOf(names[i]), 2, p2 + p, Graphics.TOP | Graphics.LEFT);
+      g.drawString("" + scores[i], width - 2, rowTop + p, Graphics.TOP | Graphics.RIGHT);
+      g.drawString(String.valueOf(names[i]), 2, rowTop + p, Graphics.TOP | Graphics.LEFT);
       g.setColor(0x000000); 
-      p2 += p1;
-      g.drawLine(0, p2, width, p2);
+      rowTop += rowHeight;
+      g.drawLine(0, rowTop, width, rowTop);
     }
 
     g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD | Font.STYLE_ITALIC, Font.SIZE_LARGE));
     g.setColor(0x000000);
-    g.fillRect(0, p2, width, p1);
+    g.fillRect(0, rowTop, width, rowHeight);
     g.setColor(0xffffff); 
-    g.drawString("HIGH SCORES", width / 2, p2 + p, Graphics.TOP | Graphics.HCENTER);
+    g.drawString("HIGH SCORES", width / 2, rowTop + p, Graphics.TOP | Graphics.HCENTER);
   } // paint
  
 

@@ -9,7 +9,6 @@ public class ScrollLayer extends GameObject {
 
   public ScrollLayer(GameScreen w, int t, int xx, int yy, int ww, int hh) {
     super(w, t, xx, yy, ww, hh);
-    world2 = w;
     buffer = Image.createImage(120, 120);
   } // constructor
 
@@ -28,16 +27,16 @@ public class ScrollLayer extends GameObject {
 
     // Draw the background
     for (int i = 0; i < 120; i += 30) {
-      g.drawImage(world2.lineImages[world2.startColumn], 0, i, Graphics.TOP | Graphics.LEFT);
+      g.drawImage(world.lineImages[world.startColumn], 0, i, Graphics.TOP | Graphics.LEFT);
     }
 
     // Draw the towers
-    if (world2.collidesWithTower(this)) {
+    if (world.collidesWithTower(this)) {
       drawOffset = clipOffset;
-      for (int i = linkIndex; i >= 0; i--) {
-        if (topEdge > world2.towers[i].y) break;
-        if (world2.towers[i].y - world2.towers[i].height <= bottomEdge) {
-          world2.towers[i].draw(g);
+      for (int i = towerIndex; i >= 0; i--) {
+        if (topEdge > world.towers[i].y) break;
+        if (world.towers[i].y - world.towers[i].height <= bottomEdge) {
+          world.towers[i].draw(g);
           g.setClip(0, 0, 120, 120);
         }
       }
@@ -91,16 +90,16 @@ public class ScrollLayer extends GameObject {
     // Draw the background
     g.setClip(0, clipOffset, 120, Math.abs(delta));
     // Aligns the 30-pixel tile to a tile boundary so the strip matches a full redraw.
-    g.drawImage(world2.lineImages[world2.startColumn], 0, clipOffset - (clipOffset % 30), Graphics.TOP | Graphics.LEFT);
+    g.drawImage(world.lineImages[world.startColumn], 0, clipOffset - (clipOffset % 30), Graphics.TOP | Graphics.LEFT);
 
     // Draw the towers
-    if (world2.collidesWithTower(this)) {
+    if (world.collidesWithTower(this)) {
       // Tells GameObject.draw where in the buffer the new strip lies.
       drawOffset = (delta < 0 ? clipOffset - (120 + delta) : clipOffset);
-      for (int i = linkIndex; i >= 0; i--) {
-        if (topEdge > world2.towers[i].y) break;
-        if (world2.towers[i].y - world2.towers[i].height <= bottomEdge) {
-          world2.towers[i].draw(g);
+      for (int i = towerIndex; i >= 0; i--) {
+        if (topEdge > world.towers[i].y) break;
+        if (world.towers[i].y - world.towers[i].height <= bottomEdge) {
+          world.towers[i].draw(g);
           g.setClip(0, clipOffset, 120, Math.abs(delta));
         }
       }
@@ -122,7 +121,6 @@ public class ScrollLayer extends GameObject {
 
 
   public Image buffer;
-  public final GameScreen world2;
 
   public int clipOffset;
   public int drawOffset;

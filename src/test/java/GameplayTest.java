@@ -50,7 +50,7 @@ public class GameplayTest {
 
   @After
   public void releaseKeys() {
-    screen.tick = 0;
+    screen.keyState = 0;
     m.deviceControl.setActive(true);
   }
 
