@@ -5,8 +5,6 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
@@ -245,9 +243,9 @@ public class GameScreen implements Runnable {
                 showHelp = startMode > 0;
             }
         } else if (newMission) {
-            ((Displayable) canvas).removeCommand(midlet.startCommand);
-            ((Displayable) canvas).removeCommand(midlet.continueCommand);
-            ((Displayable) canvas).addCommand(midlet.menuCommand);
+            canvas.removeCommand(midlet.startCommand);
+            canvas.removeCommand(midlet.continueCommand);
+            canvas.addCommand(midlet.menuCommand);
             midlet.deviceControl.setActive(false);
             player.grenades++;
             player.lives += 2;
@@ -259,9 +257,9 @@ public class GameScreen implements Runnable {
         // Each level record: entry count, start column, then 6 bytes per entry
         int recordOffset = 0;
         for (int i = 0; i < k; i++) {
-            recordOffset += unsignedByte(levelData[recordOffset + 0]) * 6 + 2;
+            recordOffset += unsignedByte(levelData[recordOffset]) * 6 + 2;
         }
-        byte entryCount = levelData[recordOffset + 0];
+        byte entryCount = levelData[recordOffset];
         // The stored start column counts from 1. A stored 0 would give -1, so it is clamped to 0.
         this.startColumn = this.levelData[recordOffset + 1] - 1;
         if (this.startColumn < 0) {
@@ -504,8 +502,8 @@ public class GameScreen implements Runnable {
             this.transition += 4;
         }
         if (this.transition != 0) {
-            ((Canvas) this.canvas).repaint();
-            ((Canvas) this.canvas).serviceRepaints();
+            this.canvas.repaint();
+            this.canvas.serviceRepaints();
         }
     }
 
@@ -530,8 +528,8 @@ public class GameScreen implements Runnable {
 
                 if (this.phase < 17) {
                     update();
-                    ((Canvas) this.canvas).repaint();
-                    ((Canvas) this.canvas).serviceRepaints();
+                    this.canvas.repaint();
+                    this.canvas.serviceRepaints();
                     Thread.yield();
                 } else if (this.phase == 17) {
                     showGameOver();
@@ -548,8 +546,8 @@ public class GameScreen implements Runnable {
                     this.midlet.highScores.statusFlags = 0;
                 }
                 if (this.transition != 0) {
-                    ((Canvas) this.midlet.highScores).repaint();
-                    ((Canvas) this.midlet.highScores).serviceRepaints();
+                    this.midlet.highScores.repaint();
+                    this.midlet.highScores.serviceRepaints();
                 }
                 if (this.transition < -31) {
                     this.transition = 0;
@@ -563,14 +561,13 @@ public class GameScreen implements Runnable {
     }
 
     public final void showGameOver() {
-        Image image;
         this.midlet.endGame();
-        image = Image.createImage(120, 120);
+        Image image = Image.createImage(120, 120);
         Graphics gr = image.getGraphics();
         gr.setColor(0xFFFFFF);
         gr.fillRect(0, 0, 120, 120);
         gr.setFont(Font.getFont(0, Font.STYLE_BOLD, 0));
-        int y = gr.getFont().getHeight() + 0;
+        int y = gr.getFont().getHeight();
         gr.setColor(0xFF0000);
         gr.fillRect(0, 0, 120, y);
         gr.setColor(0xFFFF00);

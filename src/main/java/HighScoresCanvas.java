@@ -128,7 +128,6 @@ public class HighScoresCanvas extends Canvas {
 
 
   public final void loadScores() {
-    RecordStore rs = null;
     // Without a store the defaults stay in use and storeFailed reports it.
     if (store == null) { storeFailed = true; return; }
 
@@ -137,8 +136,7 @@ public class HighScoresCanvas extends Canvas {
         // An empty store gets the defaults written, so record 1 exists from then on.
         saveScores();
       } else  {
-        byte[] record = null;
-        record = store.getRecord(1);
+        byte[] record = store.getRecord(1);
 
         if (record != null) {
           ByteArrayInputStream bais = new ByteArrayInputStream(record);

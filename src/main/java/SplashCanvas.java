@@ -45,7 +45,7 @@ public class SplashCanvas extends Canvas implements Runnable {
     }
 
     // The loading form is built first because its gauge reports every later step.
-    midlet.loadingForm = new Form((String) null);
+    midlet.loadingForm = new Form(null);
 
     midlet.loadingForm.append(logoIm);
     midlet.loadingForm.setCommandListener(listener);
@@ -63,12 +63,12 @@ public class SplashCanvas extends Canvas implements Runnable {
 
     progress.setValue(1);
 
-    midlet.confirmForm = new Form((String) null);
+    midlet.confirmForm = new Form(null);
     midlet.confirmForm.addCommand(midlet.backCommand);
     midlet.confirmForm.addCommand(midlet.okCommand);
     midlet.confirmForm.setCommandListener(listener);
 
-    midlet.noticeForm = new Form((String) null);
+    midlet.noticeForm = new Form(null);
     midlet.noticeForm.addCommand(midlet.backCommand);
     midlet.noticeForm.setCommandListener(listener);
 
