@@ -368,7 +368,7 @@ public class GameScreen implements Runnable {
         this.midlet = m;
         this.nameField = null;
         this.hudImage = Image.createImage(120, 40);
-        this.hudImage.getGraphics().setFont(Font.getFont(0, 0, 0));
+        this.hudImage.getGraphics().setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
         this.iconImages = new Image[2];
         this.lineImages = new Image[4];
         // Up to three attempts. wasLoaded keeps the real outcome, because loaded is forced true
@@ -566,7 +566,7 @@ public class GameScreen implements Runnable {
         Graphics gr = image.getGraphics();
         gr.setColor(0xFFFFFF);
         gr.fillRect(0, 0, 120, 120);
-        gr.setFont(Font.getFont(0, Font.STYLE_BOLD, 0));
+        gr.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
         int y = gr.getFont().getHeight();
         gr.setColor(0xFF0000);
         gr.fillRect(0, 0, 120, y);
@@ -583,7 +583,7 @@ public class GameScreen implements Runnable {
         }
 
         gr.setColor(0x0000FF);
-        gr.setFont(Font.getFont(0, 0, 0));
+        gr.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
         int fontH = gr.getFont().getHeight();
 
         if (level > 5) {
@@ -624,7 +624,7 @@ public class GameScreen implements Runnable {
             screenForm.append(Image.createImage(image));
 
             // The name field holds at most 6 characters and starts with the last name entered.
-            nameField = new TextField(null, this.midlet.highScores.getPlayerName(), 6, 0);
+            nameField = new TextField(null, this.midlet.highScores.getPlayerName(), HighScoresCanvas.NAME_LENGTH, TextField.ANY);
             screenForm.append(nameField);
         }
         canvas.deactivate();
@@ -645,7 +645,7 @@ public class GameScreen implements Runnable {
         g.setColor(0xFFFFFF);
         g.fillRect(0, 0, 120, 150);
         g.setColor(0);
-        Font f = Font.getFont(0, 0, Font.SIZE_SMALL);
+        Font f = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         g.setFont(f);
         int lineHeight = f.getHeight() + 1;
         // Set while the last line is still on screen
@@ -656,7 +656,7 @@ public class GameScreen implements Runnable {
             y += lineHeight;
         }
 
-        g.setFont(Font.getFont(0, Font.STYLE_BOLD, Font.SIZE_LARGE));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE));
         int height = g.getFont().getHeight();
         // Bar on top
         g.setColor(0xFF0000);
@@ -736,14 +736,14 @@ public class GameScreen implements Runnable {
         if (phase < 0) {
             Font fa = g.getFont();
             g.setColor(0);
-            g.setFont(Font.getFont(0, Font.STYLE_BOLD, Font.SIZE_LARGE));
+            g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE));
             if (level > 5) {
                 g.setColor(0xFF0000);
                 g.fillRect(4, 9, 110, 54);
                 g.setColor(0xFFFF00);
                 g.drawRect(4, 9, 110, 54);
                 g.drawString("WINNER !!!", 60, 16, Graphics.TOP | Graphics.HCENTER);
-                g.setFont(Font.getFont(0, 0, 0));
+                g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
                 g.drawString("You have won the", 60, 30, Graphics.TOP | Graphics.HCENTER);
                 g.drawString("MEDAL of VALOR!", 60, 42, Graphics.TOP | Graphics.HCENTER);
             } else if (player.health <= 0 && player.lives == 0) {
@@ -757,7 +757,7 @@ public class GameScreen implements Runnable {
             } else if (phase < -128) {
                 if (showHelp) {
                     int y = 6;
-                    Font fs = Font.getFont(0, 0, 8);
+                    Font fs = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
                     g.setFont(fs);
                     g.setColor(0xFFFFFF);
                     int fontH = g.getFont().getHeight();
@@ -780,7 +780,7 @@ public class GameScreen implements Runnable {
                     g.setColor(0xFFFFFF);
                     g.fillRect(0, 0, 120, 160);
                     g.setColor(0xDD0000);
-                    g.setFont(Font.getFont(0, Font.STYLE_BOLD, 0));
+                    g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
                     int y, fontH;
                     fontH = g.getFont().getHeight();
                     y = 4;
@@ -795,12 +795,12 @@ public class GameScreen implements Runnable {
                     g.drawString("Grenade Bonus: 1", 60, y, Graphics.TOP | Graphics.HCENTER);
                     y += fontH;
                     g.setColor(0x0000FF);
-                    g.setFont(Font.getFont(0, Font.STYLE_BOLD, Font.SIZE_LARGE));
+                    g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE));
                     g.drawString("SCORE " + this.score, 60, y, Graphics.TOP | Graphics.HCENTER);
                 }
             } else {
                 g.drawString("Mission " + this.level, 60, 30, Graphics.TOP | Graphics.HCENTER);
-                g.setFont(Font.getFont(0, 0, 0));
+                g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
                 g.drawString("Destroy the", 60, 46, Graphics.TOP | Graphics.HCENTER);
                 // missionNames is indexed by level - 1, so this branch needs level 1 to 5.
                 g.drawString(missionNames[level - 1], 60, 60, Graphics.TOP | Graphics.HCENTER);
